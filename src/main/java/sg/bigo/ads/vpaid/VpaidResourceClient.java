@@ -195,7 +195,12 @@ public abstract class VpaidResourceClient extends BaseWebViewClient {
                                     "        AdLog: this.onAdLog\n" +
                                     "    };\n" +
                                     "    for (var eventName in callbacks) {\n" +
-                                    "        this.creative.subscribe(callbacks[eventName], eventName, this);\n" +
+                                    "        if (typeof this.creative.subscribe === 'function') {\n" +
+                                    "            this.creative.subscribe(callbacks[eventName], eventName, this);\n" +
+                                    "        } else {\n" +
+                                    "            var subscribe = typeof this.creative.addEventListener === 'function' ? 'addEventListener' : 'on';\n" +
+                                    "            this.creative[subscribe](eventName, callbacks[eventName].bind(this));\n" +
+                                    "        }\n" +
                                     "    }\n" +
                                     "};\n" +
                                     "\n" +

@@ -79,4 +79,17 @@ public class VpaidWrapperScriptTest {
                 + "vpaid://onAdDurationChange?duration=30,vpaid://onAdImpression,vpaid://onAdVideoStart",
                 js("calls.join()"));
     }
+
+    @Test
+    public void subscribesThroughOnOrAddEventListenerWhenThereIsNoSubscribe() {
+        for (String method : new String[] {"on", "addEventListener"}) {
+            js("calls = []; var events = {};"
+                    + "var creative = {handshakeVersion: noop, initAd: noop, startAd: noop, stopAd: noop,"
+                    + "  resizeAd: noop, pauseAd: noop, expandAd: noop, collapseAd: noop, off: noop};"
+                    + "creative." + method + " = function(name, fn) { events[name] = fn; };"
+                    + "var wrapper = new VPAIDWrapper(creative, {style: {}}, {}, {});"
+                    + "events.AdImpression();");
+            assertEquals("vpaid://onAdImpression", js("calls.join()"));
+        }
+    }
 }
