@@ -36,8 +36,7 @@ public abstract class VpaidResourceClient extends BaseWebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         String fileName = null;
         if (URLUtil.isNetworkUrl(url)) {
-            String lastPath = Uri.parse(url.toLowerCase(Locale.US)).getLastPathSegment();
-            fileName = lastPath + "";
+            fileName = Uri.parse(url.toLowerCase(Locale.US)).getLastPathSegment() + "";
         }
 
         // Null only for non-network URLs; for network URLs fileName is always a non-null string.
@@ -494,8 +493,8 @@ public abstract class VpaidResourceClient extends BaseWebViewClient {
                         // The file is opened anew on every request, so each page load reads the
                         // current contents of creativeFile. A null path throws
                         // NullPointerException, which the catch below does not handle.
-                        FileInputStream VPAID_CREATIVE_JS = new FileInputStream(creativeFile);
-                        return new WebResourceResponse("text/javascript", "UTF-8", VPAID_CREATIVE_JS);
+                        return new WebResourceResponse("text/javascript", "UTF-8",
+                                new FileInputStream(creativeFile));
                     } catch (FileNotFoundException ignored) {
                         // Returning null, rather than calling the superclass, lets the WebView
                         // fetch the URL itself. So when the local file is absent, the creative
