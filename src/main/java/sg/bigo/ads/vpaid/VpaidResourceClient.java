@@ -55,7 +55,7 @@ public abstract class VpaidResourceClient extends BaseWebViewClient {
                     // before handing the slot to the creative. onAdVolumeChange copies the
                     // creative's volume onto the video slot: zero or below mutes it and sets
                     // volume 0, while anything higher unmutes it and uses the value as given.
-                    ByteArrayInputStream VPAID_JS =
+                    ByteArrayInputStream vpaidJs =
                             new ByteArrayInputStream(("javascript:'use strict';\n" +
                                     "var VPAIDWrapper = function(VPAIDCreative, VPAIDContainer, slot, videoSlot) {\n" +
                                     "    if (!checkVPAIDInterface(VPAIDCreative)) {\n" +
@@ -465,12 +465,12 @@ public abstract class VpaidResourceClient extends BaseWebViewClient {
                     // A new stream is built for every request because a stream can be read only
                     // once. The declared UTF-8 matches the charset String.getBytes() uses on
                     // Android.
-                    return new WebResourceResponse("text/javascript", "UTF-8", VPAID_JS);
+                    return new WebResourceResponse("text/javascript", "UTF-8", vpaidJs);
                 case "vpaid_iframe.html":
                     // The creative script tag sits before the slot div, so the div is not yet in
                     // the DOM while that script runs. Code in the creative that looks up "slot"
                     // has to wait until parsing has finished.
-                    ByteArrayInputStream VPAID_IFRAME_HTML =
+                    ByteArrayInputStream vpaidIframeHtml =
                             new ByteArrayInputStream(("<!DOCTYPE html>\n" +
                                     "<html lang=\"en\">\n" +
                                     "<head>\n" +
@@ -484,7 +484,7 @@ public abstract class VpaidResourceClient extends BaseWebViewClient {
                                     "</body>\n" +
                                     "</html>").getBytes());
                     // Built fresh for each request for the same reason as the wrapper script.
-                    return new WebResourceResponse("text/html", "UTF-8", VPAID_IFRAME_HTML);
+                    return new WebResourceResponse("text/html", "UTF-8", vpaidIframeHtml);
                 // vpaid_iframe.html loads this script by a relative src. The request therefore
                 // reaches this method only when that page was itself loaded from an http or https
                 // URL.
